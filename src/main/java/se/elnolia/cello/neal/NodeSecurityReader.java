@@ -1,0 +1,7 @@
+package se.elnolia.cello.neal;
+
+/**
+ * Reads the security state of a node.
+ */
+public interface NodeSecurityReader {
+}
