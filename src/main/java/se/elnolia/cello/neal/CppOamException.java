@@ -9,6 +9,6 @@ import org.omg.CORBA.UserException;
 public class CppOamException extends RuntimeException {
 
     public CppOamException(UserException cause) {
-	super(cause.toString(), cause);
+	super(cause);
     }
 }
