@@ -90,12 +90,9 @@ class HttpClient {
 
   /**
    * @return the body
-   * @throws IOException if the answer is an error status or the connection is closed
+   * @throws IOException if the answer is an error status
    */
   public InputStream getInputStream() throws IOException {
-    if(connection == null){
-      throw new IOException("Not connected.");
-    }
     return connection.getInputStream();
   }
 }
