@@ -47,6 +47,7 @@ class CelloNodeTest {
 	}
 	if (standIn != null) {
 	    standIn.stop();
+	    standIn = null;
 	}
     }
 
@@ -141,6 +142,8 @@ class CelloNodeTest {
 	POA rootPoa = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
 	POA securePoa = rootPoa.create_POA("secure", null, new Policy[0]);
 	standIn = new StandInNode(8080, 8443, false, null);
+	// the default stays even when the garbage collector finalizes an earlier node meanwhile
+	System.setProperty("neal.orb.reuse", "true");
 	try {
 	    NodeConfig config = new NodeConfig("127.0.0.1:8080").setExternalOrbAndPoa(orb, rootPoa, securePoa);
 	    node = new CelloNode(config.getNodeConfiguration());
@@ -158,12 +161,14 @@ class CelloNodeTest {
 	connect("127.0.0.1:8080", true);
 	NealOrb first = node.getNealOrb();
 	node.free();
-	node = new CelloNode(new NodeConfig("127.0.0.1:8080").getNodeConfiguration());
+	// set before the next node: a node that the garbage collector finalizes frees itself
+	// again (CelloNode.finalize), which resets the default ORB while reuse is off
+	System.setProperty("neal.orb.reuse", "true");
+	connect("127.0.0.1:8080", true);
 	NealOrb second = node.getNealOrb();
 	assertNotSame(first, second);
-	System.setProperty("neal.orb.reuse", "true");
 	node.free();
-	node = new CelloNode(new NodeConfig("127.0.0.1:8080").getNodeConfiguration());
+	connect("127.0.0.1:8080", true);
 	assertSame(second, node.getNealOrb());
 	System.setProperty("neal.orb.shutdown", "true");
 	node.free();
