@@ -151,7 +151,9 @@ class CelloNodeTest {
 	    assertTrue(node.getNealOrb().isOrbSecure());
 	    assertSame(node.getNealOrb(), NealOrb.createDefaultNealOrb());
 	} finally {
+	    // so that free() in stop() resets the default, and the next nodes get an ORB of their own
 	    NealOrb.setDefaultOrbAndPoa(null, null, null);
+	    System.clearProperty("neal.orb.reuse");
 	}
     }
 
