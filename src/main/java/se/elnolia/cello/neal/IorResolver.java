@@ -27,9 +27,6 @@ import se.elnolia.cello.neal.internal.NealLog;
         return _instance;
     }
 
-    InputStream is = null;
-    BufferedReader in = null;
-
     String getIorFromAny(String location) throws IOException {
         String ior = null;
         if (isIorString(location)) {
@@ -320,6 +317,8 @@ import se.elnolia.cello.neal.internal.NealLog;
     private String fromURLUsingJavaReadUsingHttps(String target) throws IOException {
 
         HttpsClient client = null;
+        InputStream is = null;
+        BufferedReader in = null;
     	
         try {
             System.setProperty("sun.net.client.defaultConnectTimeout", "50000");

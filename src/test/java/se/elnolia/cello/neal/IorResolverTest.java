@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,6 +60,20 @@ class IorResolverTest {
     @Test
     void anAddressFallsBackFromHttpToHttpsOnTheSamePort() throws Exception {
 	assertEquals(standIn.getIor(), new NodeConfig("127.0.0.1:8443").getNodeConfiguration().getNsIorString());
+    }
+
+    @Test
+    void resolvesOverHttpsFromSeveralThreadsAtOnce() throws Exception {
+	ExecutorService threads = Executors.newFixedThreadPool(8);
+	List<Future<String>> iors = new ArrayList<>();
+	for (int i = 0; i < 64; i++) {
+	    iors.add(threads.submit(() -> IorResolver.getInstance()
+				    .getIorFromAny("https://localhost:8443/cello/ior_files/nameroot.ior")));
+	}
+	for (Future<String> ior : iors) {
+	    assertEquals(standIn.getIor(), ior.get());
+	}
+	threads.shutdown();
     }
 
     @Test
