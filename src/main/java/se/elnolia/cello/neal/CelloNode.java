@@ -351,9 +351,9 @@ class CelloNode implements Node {
     	if (hostname != null) {
             if (System.getProperty("SIM", "false")
                 .equalsIgnoreCase("true")) {
-                webServerUrl = "http://" + hostname + ":8080";
+                webServerUrl = "http://" + IorResolver.getValidIpAddressForURL(hostname) + ":8080";
             } else {
-                webServerUrl = "http://" + hostname + ":80";
+                webServerUrl = "http://" + IorResolver.getValidIpAddressForURL(hostname) + ":80";
             }
         }
     }
@@ -361,9 +361,9 @@ class CelloNode implements Node {
     	if (hostname != null) {
             if (System.getProperty("SIM", "false")
                 .equalsIgnoreCase("true")) {
-                webServerUrl = "https://" + hostname + ":8443";
+                webServerUrl = "https://" + IorResolver.getValidIpAddressForURL(hostname) + ":8443";
             } else {
-                webServerUrl = "https://" + hostname + ":443";
+                webServerUrl = "https://" + IorResolver.getValidIpAddressForURL(hostname) + ":443";
             }
         }
     }

@@ -196,10 +196,10 @@ public class NodeConfig {
      * @param port Port number to use when connecting to CelloNode.
      */
     public NodeConfig connectByIpAddressAndPort(String ipAddr, String port) throws IOException {
-        // Only a colon is inserted. For IPv6 the caller must pass the address in brackets, since
-        // "234::222::1:80" would otherwise be read as part of the address.
+        // An IPv6 address is bracketed first, since "234::222::1:80" would be read as part of the
+        // address.
         StringBuffer ipAddrAndPort = new StringBuffer();
-        ipAddrAndPort.append(ipAddr);
+        ipAddrAndPort.append(IorResolver.getValidIpAddressForURL(ipAddr));
         ipAddrAndPort.append(':');
         ipAddrAndPort.append(port);
         connectByIpAddress(ipAddrAndPort.toString());

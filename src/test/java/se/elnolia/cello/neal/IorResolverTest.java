@@ -93,6 +93,8 @@ class IorResolverTest {
 	    assertEquals(c[1], resolver.getHostFromAny(c[0]), c[0]);
 	    assertEquals("http://" + c[2] + ":" + c[3], resolver.getWebServerUrlFromAny(c[0]), c[0]);
 	}
+	assertEquals("http://[234::222::1]:81", new NodeConfig().connectByIpAddressAndPort("234::222::1", "81")
+		     .getNodeConfiguration().getWebServerUrl());
 	assertEquals("https://[234::222::1]:443/cello/ior_files/nameroot.ior",
 		     resolver.createURLfromIPAddressAndPort("[234::222::1]", "80", true));
 	assertEquals("https://203.0.113.2:81/cello/ior_files/nameroot.ior",
