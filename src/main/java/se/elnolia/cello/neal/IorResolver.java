@@ -77,7 +77,7 @@ import se.elnolia.cello.neal.internal.NealLog;
             u = new URL(url);
             webServerUrl  = u.getProtocol() + "://"
                         + u.getHost() + ":"
-                        + u.getPort();
+                        + (u.getPort() == -1 ? u.getDefaultPort() : u.getPort());
         } else {
             String ipAddr = getValidIpAddressForURL(url);
             String port  = getPort(url);

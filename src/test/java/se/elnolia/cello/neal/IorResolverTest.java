@@ -95,6 +95,7 @@ class IorResolverTest {
 	}
 	assertEquals("http://[234::222::1]:81", new NodeConfig().connectByIpAddressAndPort("234::222::1", "81")
 		     .getNodeConfiguration().getWebServerUrl());
+	assertEquals("http://203.0.113.2:80", resolver.getWebServerUrlFromAny("http://203.0.113.2" + IorResolver.IOR_PATH));
 	assertEquals("https://[234::222::1]:443/cello/ior_files/nameroot.ior",
 		     resolver.createURLfromIPAddressAndPort("[234::222::1]", "80", true));
 	assertEquals("https://203.0.113.2:81/cello/ior_files/nameroot.ior",
