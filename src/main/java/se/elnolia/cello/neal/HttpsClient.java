@@ -177,6 +177,7 @@ class HttpsClient{
       responseCode = connection.getResponseCode();
 
       // cache these values
+      contentLength = connection.getContentLengthLong();
       inputStream = connection.getInputStream();
 
 
