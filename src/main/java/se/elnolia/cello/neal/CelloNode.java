@@ -353,7 +353,7 @@ class CelloNode implements Node {
                 .equalsIgnoreCase("true")) {
                 webServerUrl = "http://" + IorResolver.getValidIpAddressForURL(hostname) + ":8080";
             } else {
-                webServerUrl = "http://" + IorResolver.getValidIpAddressForURL(hostname) + ":80";
+                webServerUrl = "http://" + IorResolver.getValidIpAddressForURL(hostname) + ":" + IorResolver.DEFAULT_HTTP_PORT;
             }
         }
     }
@@ -363,7 +363,7 @@ class CelloNode implements Node {
                 .equalsIgnoreCase("true")) {
                 webServerUrl = "https://" + IorResolver.getValidIpAddressForURL(hostname) + ":8443";
             } else {
-                webServerUrl = "https://" + IorResolver.getValidIpAddressForURL(hostname) + ":443";
+                webServerUrl = "https://" + IorResolver.getValidIpAddressForURL(hostname) + ":" + IorResolver.DEFAULT_HTTPS_PORT;
             }
         }
     }

@@ -218,8 +218,8 @@ import se.elnolia.cello.neal.internal.NealLog;
     	} else {
     		// port.equals is evaluated before the null test, so a null port throws
     		// NullPointerException on the SSL branch.
-    		if (port.equals("80") || port == null) {
-    			port = "443";
+    		if (port.equals(DEFAULT_HTTP_PORT) || port == null) {
+    			port = DEFAULT_HTTPS_PORT;
     		}
     		return "https://" + ipAddress + ":" + port + IOR_PATH;
     	}
