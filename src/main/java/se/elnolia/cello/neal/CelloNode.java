@@ -192,9 +192,7 @@ class CelloNode implements Node {
     }
 
 	public void init() {
-		NealOrb neal_orb= null;
-		neal_orb = serviceContext.getNealOrb();
-		init(neal_orb);
+		init(serviceContext.getNealOrb());
     }
 
 

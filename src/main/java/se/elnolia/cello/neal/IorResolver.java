@@ -176,8 +176,6 @@ import se.elnolia.cello.neal.internal.NealLog;
 
             }
             return new String(buffer);
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (null != client) {
                 client.close();
@@ -317,7 +315,6 @@ import se.elnolia.cello.neal.internal.NealLog;
     private String fromURLUsingJavaReadUsingHttps(String target) throws IOException {
 
         HttpsClient client = null;
-        InputStream is = null;
         BufferedReader in = null;
     	
         try {
@@ -330,8 +327,7 @@ import se.elnolia.cello.neal.internal.NealLog;
                         + client.getResponseCode()
                         + "\"");
             }
-            is = client.getInputStream();
-            in = new BufferedReader(new InputStreamReader(is));
+            in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
             String line;
             StringBuffer buffer = new StringBuffer();
@@ -341,13 +337,10 @@ import se.elnolia.cello.neal.internal.NealLog;
                 while ((line = in.readLine()) != null) {
                     buffer.append(line);
                 }
-                buffer.toString();
             } catch (EOFException e) {
 
             }
             return new String(buffer);
-        } catch (IOException e) {
-            throw e;
         } finally {
             // Close failures are swallowed so they cannot replace the result or the original
             // exception.
