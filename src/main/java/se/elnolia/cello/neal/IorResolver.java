@@ -187,11 +187,11 @@ import se.elnolia.cello.neal.internal.NealLog;
      * Chooses the HTTP or HTTPS client. The target must already be a full URL, because no path is
      * added here.
      */
-    String fromURL(String nsURLWithoutFile, boolean isSslUsed) throws IOException {
+    String fromURL(String target, boolean isSslUsed) throws IOException {
     	if (!isSslUsed) {
-    		return fromURLUsingJavaRead(nsURLWithoutFile);
+    		return fromURLUsingJavaRead(target);
     	} else {
-    		return fromURLUsingJavaReadUsingHttps(nsURLWithoutFile);
+    		return fromURLUsingJavaReadUsingHttps(target);
     	}
     }
 
